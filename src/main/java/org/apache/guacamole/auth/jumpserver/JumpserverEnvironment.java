@@ -65,6 +65,26 @@ public class JumpserverEnvironment extends LocalEnvironment {
   private static final String SYSTEM_ENV_BOOTSTRAP_TOKEN = "BOOTSTRAP_TOKEN";
 
   /**
+   * 环境变量：默认开启Remote App复制粘贴
+   */
+  private static final String SYSTEM_ENV_JUMPSERVER_REMOTE_APP_COPY_PASTE_ENABLE = "JUMPSERVER_REMOTE_APP_COPY_PASTE_ENABLE";
+
+  /**
+   * 环境变量：默认开启Remote App上传下载
+   */
+  private static final String SYSTEM_ENV_JUMPSERVER_REMOTE_APP_UPLOAD_DOWNLOAD_ENABLE = "JUMPSERVER_REMOTE_APP_UPLOAD_DOWNLOAD_ENABLE";
+
+  /**
+   * 环境变量：全局禁用复制粘贴
+   */
+  private static final String SYSTEM_ENV_JUMPSERVER_DISABLE_ALL_COPY_PASTE = "JUMPSERVER_DISABLE_ALL_COPY_PASTE";
+
+  /**
+   * 环境变量：全局禁用上传下载
+   */
+  private static final String SYSTEM_ENV_JUMPSERVER_DISABLE_ALL_UPLOAD_DOWNLOAD = "JUMPSERVER_DISABLE_ALL_UPLOAD_DOWNLOAD";
+
+  /**
    * 默认初始化注册Token
    */
   private static final String DEFAULT_BOOTSTRAP_TOKEN = "PleaseChangeMe";
@@ -172,6 +192,11 @@ public class JumpserverEnvironment extends LocalEnvironment {
   private static final String API_FTP_LOG = "/api/v1/audits/ftp-logs/";
 
   /**
+   * 上报终端状态
+   */
+  private static final String API_TERMINAL_STAT = "/api/v1/terminal/status/";
+
+  /**
    * Adds no setup; every setting is read from the process environment when its getter is called.
    */
   public JumpserverEnvironment() throws GuacamoleException {
@@ -238,6 +263,22 @@ public class JumpserverEnvironment extends LocalEnvironment {
   public String getBootstrapToken() {
     // Falls back to the built-in default token when BOOTSTRAP_TOKEN is unset or blank.
     return getSystemEnv(SYSTEM_ENV_BOOTSTRAP_TOKEN, DEFAULT_BOOTSTRAP_TOKEN);
+  }
+
+  public String getRemoteAppCopyPasteEnable() {
+    return getSystemEnv(SYSTEM_ENV_JUMPSERVER_REMOTE_APP_COPY_PASTE_ENABLE, null);
+  }
+
+  public String getRemoteAppUploadDownloadEnable() {
+    return getSystemEnv(SYSTEM_ENV_JUMPSERVER_REMOTE_APP_UPLOAD_DOWNLOAD_ENABLE, null);
+  }
+
+  public String getDisableAllCopyPaste() {
+    return getSystemEnv(SYSTEM_ENV_JUMPSERVER_DISABLE_ALL_COPY_PASTE, null);
+  }
+
+  public String getDisableAllUploadDownload() {
+    return getSystemEnv(SYSTEM_ENV_JUMPSERVER_DISABLE_ALL_UPLOAD_DOWNLOAD, null);
   }
 
   /**
@@ -383,6 +424,13 @@ public class JumpserverEnvironment extends LocalEnvironment {
 
   public String getSessionFileActionRecordUrl() {
     return getJumpServer() + API_FTP_LOG;
+  }
+
+  /**
+   * 上报终端状态接口（完整）
+   */
+  public String getStatUrl() {
+    return getJumpServer() + API_TERMINAL_STAT;
   }
 
   /**
