@@ -305,7 +305,7 @@ public class RecordService {
 
             // The whole compressed file is read into memory before uploading.
             byte[] data = Files.readAllBytes(file.toPath());
-            blobURL.upload(Flowable.just(ByteBuffer.wrap(data)), data.length, null, null, null, null).subscribe();
+            blobURL.upload(Flowable.just(ByteBuffer.wrap(data)), data.length, null, null, null, null).blockingGet();
 
             logger.info("上传录像成功(Azure):" + obj);
         } catch (Exception e) {
