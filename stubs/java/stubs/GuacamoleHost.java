@@ -72,7 +72,6 @@ public class GuacamoleHost {
     private final Map<String, Login> logins = new ConcurrentHashMap<>();
     private final Map<String, Login> tunnelLogins = new ConcurrentHashMap<>();
     private final Map<String, GuacamoleTunnel> tunnels = new ConcurrentHashMap<>();
-    private final Server server;
 
     private static class Login {
         AuthenticatedUser user;
@@ -98,7 +97,7 @@ public class GuacamoleHost {
         for (String name : json.getJSONArray("listeners").toJavaList(String.class)) {
             listeners.add((Listener) loader.loadClass(name).getConstructor().newInstance());
         }
-        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler context = new ServletContextHandler();
         ResourceConfig config = new ResourceConfig().register(this).register(JacksonFeature.class);
         context.addServlet(new ServletHolder(new ServletContainer(config)), "/*");
@@ -111,10 +110,6 @@ public class GuacamoleHost {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
         new GuacamoleHost(jar, port);
         System.out.println("Guacamole stand-in on http://127.0.0.1:" + port);
-    }
-
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @POST

@@ -33,10 +33,8 @@ public class Guacd {
     private static final List<String> ARGS = Arrays.asList("hostname", "port", "recording-path",
             "recording-name", "create-recording-path");
 
-    private final ServerSocket server;
-
     public Guacd(int port) throws IOException {
-        server = new ServerSocket();
+        ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress("127.0.0.1", port));
         new Thread(() -> {
             while (!server.isClosed()) {
@@ -54,10 +52,6 @@ public class Guacd {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 4822;
         new Guacd(port);
         System.out.println("guacd stand-in on 127.0.0.1:" + port);
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     private void serve(Socket client) {

@@ -35,21 +35,23 @@ import java.util.regex.Pattern;
 
 public class JumpserverCore {
 
-    /** The user's data file, read once. */
-    public final JSONObject data;
+    /** The user's data file, read again when it changes. */
+    public JSONObject data;
+    private final File dataFile;
+    private long dataModified;
     /** What the extension sent: terminals, heartbeats, sessions, ftp_logs, stats, tasks. */
     public final JSONObject received = new JSONObject(new LinkedHashMap<>());
     private final File replayDir;
-    private final HttpServer server;
 
     public JumpserverCore(File dataFile, int port, File replayDir) throws IOException {
-        this.data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        this.dataFile = dataFile;
+        readData();
         this.replayDir = replayDir;
         for (String name : new String[]{"terminals", "heartbeats", "ftp_logs", "stats", "tasks"}) {
             received.put(name, new JSONArray());
         }
         received.put("sessions", new JSONObject(new LinkedHashMap<>()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
@@ -63,8 +65,9 @@ public class JumpserverCore {
         System.out.println("Jumpserver core stand-in on http://127.0.0.1:" + port + ", replays in " + replays);
     }
 
-    public void stop() {
-        server.stop(0);
+    private void readData() throws IOException {
+        dataModified = dataFile.lastModified();
+        data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -86,6 +89,9 @@ public class JumpserverCore {
     }
 
     private synchronized Object answer(HttpExchange exchange, int[] code) throws Exception {
+        if (dataFile.lastModified() != dataModified) {
+            readData();
+        }
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
