@@ -14,7 +14,7 @@ public class HttpClientConfig {
 
     private final String charset = "UTF-8";
 
-    private int connectTimeout = 10 * 1000;
+    private final int connectTimeout = 10 * 1000;
 
     private int socketTimeout = 30 * 1000;
 

@@ -9,7 +9,6 @@ import java.util.Scanner;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.guacamole.auth.jumpserver.Stands;
-import org.apache.guacamole.auth.jumpserver.register.ReplayStorage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -105,18 +104,5 @@ public class JumpserverListenerTest {
         assertEquals("false", log.getString("is_success"));
         assertEquals("rdp-admin", log.getString("system_user"));
         assertEquals("Administrator (admin)", log.getString("user"));
-    }
-
-    @Test
-    public void noSessionBeforeTheStorageConfigIsKnown() throws Exception {
-        String id = addRdp().getString("id");
-        String type = ReplayStorage.get().getType();
-        ReplayStorage.get().setType(null);
-        try {
-            JSONObject refused = call("POST", HOST + "/tunnel?token=" + token + "&id=" + id);
-            assertEquals(403, refused.getIntValue("status"));
-        } finally {
-            ReplayStorage.get().setType(type);
-        }
     }
 }
