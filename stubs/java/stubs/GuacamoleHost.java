@@ -43,6 +43,7 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.apache.guacamole.GuacamoleException;
+import org.apache.guacamole.environment.LocalEnvironment;
 import org.apache.guacamole.io.GuacamoleReader;
 import org.apache.guacamole.net.GuacamoleTunnel;
 import org.apache.guacamole.net.auth.AuthenticatedUser;
@@ -53,6 +54,7 @@ import org.apache.guacamole.net.auth.UserContext;
 import org.apache.guacamole.net.event.TunnelCloseEvent;
 import org.apache.guacamole.net.event.TunnelConnectEvent;
 import org.apache.guacamole.net.event.listener.Listener;
+import org.apache.guacamole.properties.FileGuacamoleProperties;
 import org.apache.guacamole.protocol.GuacamoleClientInformation;
 import org.apache.guacamole.protocol.GuacamoleInstruction;
 import org.eclipse.jetty.server.Server;
@@ -79,6 +81,11 @@ public class GuacamoleHost {
     }
 
     public GuacamoleHost(File jar, int port) throws Exception {
+        // as the web application does: GUACAMOLE_HOME/guacamole.properties (guacd host and port)
+        File properties = new File(LocalEnvironment.getInstance().getGuacamoleHome(), "guacamole.properties");
+        if (properties.exists()) {
+            LocalEnvironment.getInstance().addGuacamoleProperties(new FileGuacamoleProperties(properties));
+        }
         URL manifest;
         if (jar != null) {
             loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, GuacamoleHost.class.getClassLoader());

@@ -53,6 +53,9 @@ public class JumpserverAuthenticationProviderTest {
         JSONObject config = core.data.getJSONObject("terminal_config");
         config.put("TERMINAL_DISABLE_ALL_COPY_PASTE", true);
         try {
+            // the key must come back from the key file, not from memory
+            AccessKey.get().setId(null);
+            AccessKey.get().setSecret(null);
             new JumpserverAuthenticationProvider();
             assertEquals(keyId, AccessKey.get().getId());
             assertEquals(1, core.received.getJSONArray("terminals").size());
