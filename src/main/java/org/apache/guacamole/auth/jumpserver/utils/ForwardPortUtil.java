@@ -3,6 +3,10 @@ package org.apache.guacamole.auth.jumpserver.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,6 +23,9 @@ public class ForwardPortUtil {
 
     //保存private key文件用目录
     private static final String TEMP_DIR = "/tmp/";
+
+    //TEMP_DIR下仅当前用户可访问的子目录, 首次使用时创建
+    private static Path keyDir;
 
     private static final Logger logger = LoggerFactory.getLogger(ForwardPortUtil.class);
     //最小端口
@@ -45,7 +52,7 @@ public class ForwardPortUtil {
      *
      * @return
      */
-    public static ForwardPort newForwardPort() throws GuacamoleException {
+    public static synchronized ForwardPort newForwardPort() throws GuacamoleException {
         Random random = new Random();
         int count = 0;
         Integer port;
@@ -55,8 +62,8 @@ public class ForwardPortUtil {
             port = random.nextInt(MAX_PORT) % (MAX_PORT - MIN_PORT + 1) + MIN_PORT;
             count++;
         } while (PORT_MAP.containsKey(port) && count < 1000);
-        // Gives up after 1000 draws. Reaching the limit throws.
-        if (PORT_MAP.containsKey(port) || count == 1000) {
+        // Gives up after 1000 draws when none of them is free.
+        if (PORT_MAP.containsKey(port)) {
             throw new GuacamoleException("无法生成端口，端口占用过多");
         }
         ForwardPort forwardPort = new ForwardPort();
@@ -76,7 +83,7 @@ public class ForwardPortUtil {
      */
     public static void start(ForwardPort forwardPort) throws GuacamoleException {
         //私钥处理
-        String path = TEMP_DIR + forwardPort.getListen() + ".rsa";
+        String path = getKeyDir() + forwardPort.getListen() + ".rsa";
         // The key file is written only for a non-blank key, but path is passed as -privateKey
         // either way.
         if (StringUtil.isNotBlank(forwardPort.getPrivateKey())) {
@@ -109,7 +116,7 @@ public class ForwardPortUtil {
      */
     public static void stop(ForwardPort forwardPort) throws GuacamoleException {
         //私钥处理
-        String path = TEMP_DIR + forwardPort.getListen() + ".rsa";
+        String path = getKeyDir() + forwardPort.getListen() + ".rsa";
         // The key file is deleted before the stop command runs, and also when it was never
         // created.
         deletePrivateKeyFile(path);
@@ -173,6 +180,22 @@ public class ForwardPortUtil {
         } catch (Exception e) {
             logger.error("创建private key文件失败: " + path, e);
             throw new GuacamoleException("创建private key文件失败: " + path);
+        }
+    }
+
+    /**
+     * 私钥文件目录: TEMP_DIR下新建的随机名目录, 权限rwx------
+     */
+    private static synchronized String getKeyDir() throws GuacamoleException {
+        try {
+            if (keyDir == null) {
+                keyDir = Files.createTempDirectory(Paths.get(TEMP_DIR), "jumpserver-",
+                        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
+                keyDir.toFile().deleteOnExit();
+            }
+            return keyDir + File.separator;
+        } catch (Exception e) {
+            throw new GuacamoleException("创建private key目录失败: " + TEMP_DIR, e);
         }
     }
 
