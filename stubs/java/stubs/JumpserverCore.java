@@ -154,15 +154,15 @@ public class JumpserverCore {
             return new JSONObject().fluentPut("id", account.getString("id")).fluentPut("username", account.getString("name"));
         }
 
-        Matcher m;
-        if ((m = match("/api/v1/users/users/([^/]+)/", path)) != null) {
-            return found(code, find("users", m.group(1)));
-        }
-
         // 以下接口都需要签名
         JSONObject terminal = signedTerminal(exchange);
         if (terminal == null) {
             return error(code, 401, "Invalid signature.");
+        }
+
+        Matcher m;
+        if ((m = match("/api/v1/users/users/([^/]+)/", path)) != null) {
+            return found(code, find("users", m.group(1)));
         }
 
         if (path.equals("/api/v1/terminal/terminals/config/")) {

@@ -180,13 +180,11 @@ public class JumpserverService {
     }
 
     /**
-     * Sent with an empty config, without the signing headers the other lookups use. Any status
-     * other than 200 gives null.
+     * Signed like the other lookups. Any status other than 200 gives null.
      */
     public User getUser(String userId) {
         String url = environment.getUserDetailUrl(userId);
-        HttpClientConfig config = new HttpClientConfig();
-        ReturnHolder returnHolder = HttpClientUtil.get(url, config);
+        ReturnHolder returnHolder = HttpClientUtil.get(url, HttpClientUtil.getSignConfig());
         logger.debug("getUser by id: " + returnHolder.getResult());
         if (returnHolder.getCode() == 200) {
             User user = JSONObject.parseObject(returnHolder.getResult(), User.class);
