@@ -42,6 +42,8 @@ public class JumpserverCore {
     /** What the extension sent: terminals, heartbeats, sessions, ftp_logs, stats, tasks. */
     public final JSONObject received = new JSONObject(new LinkedHashMap<>());
     private final File replayDir;
+    private final int port;
+    private HttpServer server;
 
     public JumpserverCore(File dataFile, int port, File replayDir) throws IOException {
         this.dataFile = dataFile;
@@ -51,10 +53,20 @@ public class JumpserverCore {
             received.put(name, new JSONArray());
         }
         received.put("sessions", new JSONObject(new LinkedHashMap<>()));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.port = port;
+        start();
+    }
+
+    /** Answers on its port; again after stop(), as a core server that was down for a while. */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

@@ -86,6 +86,22 @@ public class JumpserverAuthenticationProviderTest {
     }
 
     @Test
+    public void registrationGoesOnAfterTheServerWasDown() throws Exception {
+        core.stop();
+        try {
+            core.received.getJSONArray("terminals").clear();
+            AccessKey.get().setId(null);
+            AccessKey.get().setSecret(null);
+            KEY_FILE.delete();
+            new JumpserverAuthenticationProvider();
+            Thread.sleep(1000);
+        } finally {
+            core.start();
+        }
+        await(() -> AccessKey.validate() && AccessKey.get().getId().equals(registeredKeyId()));
+    }
+
+    @Test
     public void loginNeedsAJumpserverSessionCookie() throws Exception {
         JSONObject admin = (JSONObject) call("POST", HOST + "/tokens", "csrftoken=x; sessionid=admin-session");
         assertEquals("admin", admin.getString("username"));

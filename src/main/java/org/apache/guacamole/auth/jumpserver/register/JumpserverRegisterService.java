@@ -183,17 +183,22 @@ public class JumpserverRegisterService {
                 }
                 String comment = "From Guacamole Jumpserver Extension";
                 while (true) {
-                    Terminal terminal = jumpserverService.getRegisterTerminal(name, comment);
-                    if (terminal != null) {
-                        // 解析access key
-                        convertAccessKey(terminal.getServiceAccount());
-                        if (AccessKey.validate()) {
-                            // readAccessKey parses this text back as JSON, so
-                            // ServiceAccount.toString() must produce its JSON form.
-                            writeAccessKey(terminal.getServiceAccount().toString());
-                            logger.info("注册终端成功");
-                            break;
+                    // A failed attempt (e.g. the server unreachable) is logged and retried.
+                    try {
+                        Terminal terminal = jumpserverService.getRegisterTerminal(name, comment);
+                        if (terminal != null) {
+                            // 解析access key
+                            convertAccessKey(terminal.getServiceAccount());
+                            if (AccessKey.validate()) {
+                                // readAccessKey parses this text back as JSON, so
+                                // ServiceAccount.toString() must produce its JSON form.
+                                writeAccessKey(terminal.getServiceAccount().toString());
+                                logger.info("注册终端成功");
+                                break;
+                            }
                         }
+                    } catch (Exception e) {
+                        logger.error("注册终端失败", e);
                     }
                     sleep(10 * 1000L);
                 }
