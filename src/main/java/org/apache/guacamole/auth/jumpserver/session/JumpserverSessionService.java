@@ -265,6 +265,7 @@ public class JumpserverSessionService {
         try {
             if (!jumpserverService.terminalSession(session)) {
                 offerError(session);
+                return;
             }
 
             String uuid = session.getUuid();
