@@ -178,11 +178,8 @@ public class RecordService {
         if (old.exists()) {
             return old;
         }
-        FileInputStream fis;
-        FileOutputStream fos;
-        try {
-            fis = new FileInputStream(file);
-            fos = new FileOutputStream(path);
+        try (FileInputStream fis = new FileInputStream(file);
+             FileOutputStream fos = new FileOutputStream(path)) {
             compress(fis, fos);
 
             fis.close();
@@ -198,6 +195,8 @@ public class RecordService {
 
         } catch (Exception e) {
             logger.error("压缩文件失败: " + file.getAbsolutePath());
+            // 删除不完整的压缩文件
+            new File(path).delete();
             return null;
         }
 
@@ -215,11 +214,8 @@ public class RecordService {
         if (old.exists()) {
             return old;
         }
-        FileInputStream fis;
-        FileOutputStream fos;
-        try {
-            fis = new FileInputStream(file);
-            fos = new FileOutputStream(path);
+        try (FileInputStream fis = new FileInputStream(file);
+             FileOutputStream fos = new FileOutputStream(path)) {
             compress(fis, fos);
 
             fis.close();
@@ -230,6 +226,8 @@ public class RecordService {
             deleteFile(file);
         } catch (Exception e) {
             logger.error("压缩文件失败: " + file.getAbsolutePath());
+            // 删除不完整的压缩文件
+            new File(path).delete();
             return null;
         }
 
@@ -325,8 +323,11 @@ public class RecordService {
                     ossStorage.getSecretKey());
 
             String obj = session.getOther("recording-date") + "/" + session.getUuid() + REPLAY_EXTENSION + GZ_EXTENSION;
-            ossClient.putObject(ossStorage.getBucket(), obj, file);
-            ossClient.shutdown();
+            try {
+                ossClient.putObject(ossStorage.getBucket(), obj, file);
+            } finally {
+                ossClient.shutdown();
+            }
 
             logger.info("上传录像成功(AliYun):" + obj);
         } catch (Exception e) {
@@ -351,7 +352,11 @@ public class RecordService {
             amazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
             String obj = session.getOther("recording-date") + "/" + session.getUuid() + REPLAY_EXTENSION + GZ_EXTENSION;
-            amazonS3Client.putObject(s3Storage.getBucket(), obj, file);
+            try {
+                amazonS3Client.putObject(s3Storage.getBucket(), obj, file);
+            } finally {
+                amazonS3Client.shutdown();
+            }
 
             logger.info("上传录像成功(S3):" + obj);
         } catch (Exception e) {
@@ -379,7 +384,11 @@ public class RecordService {
                     .build();
 
             String obj = session.getOther("recording-date") + "/" + session.getUuid() + REPLAY_EXTENSION + GZ_EXTENSION;
-            amazonS3Client.putObject(swiftStorage.getBucket(), obj, file);
+            try {
+                amazonS3Client.putObject(swiftStorage.getBucket(), obj, file);
+            } finally {
+                amazonS3Client.shutdown();
+            }
 
             logger.info("上传录像成功(swift):" + obj);
         } catch (Exception e) {
