@@ -43,9 +43,8 @@ public class JumpserverSystemStateService {
         // If totalSpace is 0 the result is NaN, and convertFloatDecimal then returns 0.
         long totalSpace = root.getTotalSpace();
         long freeSpace = root.getFreeSpace();
-        // This is used space (total minus free), despite the name.
-        long usableSpace = totalSpace - freeSpace;
-        float result = (float) (usableSpace * 100) / totalSpace;
+        long usedSpace = totalSpace - freeSpace;
+        float result = (float) (usedSpace * 100) / totalSpace;
         return convertFloatDecimal(result);
     }
 
@@ -73,12 +72,12 @@ public class JumpserverSystemStateService {
     /**
      * 保留两位小数
      *
-     * @param object
+     * @param value
      * @return
      */
-    private float convertFloatDecimal(float object) {
+    private float convertFloatDecimal(float value) {
         // Rounds half up to two decimals. Example: 37.126 * 100 = 3712.6, rounds to 3713, divided
         // by 100 gives 37.13.
-        return (float) Math.round(object * 100) / 100;
+        return (float) Math.round(value * 100) / 100;
     }
 }
