@@ -174,10 +174,9 @@ public class JumpserverRegisterService {
                 String name;
                 try {
                     String hostname = "[Gua]" + InetAddress.getLocalHost().getHostName();
-                    int length = hostname.length();
                     // The 5-character "[Gua]" prefix counts toward the 32-character limit. A
                     // 40-character hostname keeps only its first 27 characters.
-                    name = hostname.substring(0, Math.min(length, 32));
+                    name = hostname.substring(0, Math.min(hostname.length(), 32));
                 } catch (UnknownHostException uhe) {
                     name = "UnknownHost";
                 }

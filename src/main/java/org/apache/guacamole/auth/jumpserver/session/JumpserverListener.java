@@ -59,7 +59,7 @@ public class JumpserverListener implements Listener {
 		 * Guacamole 文件操作：上传、下载、删除等
 		 */
 		if (event instanceof FileOperationEvent) {
-			FileOperationEvent fileEvent = ((FileOperationEvent)event);
+			FileOperationEvent fileEvent = (FileOperationEvent) event;
 			jumpserverSessionService.uploadSessionFileOperationRecord(fileEvent);
 		}
 	}

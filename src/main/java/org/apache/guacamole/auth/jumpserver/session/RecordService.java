@@ -491,7 +491,7 @@ public class RecordService {
         // before the stream is closed.
         byte[] data = new byte[1024];
         int count;
-        while ((count = is.read(data, 0, 1024)) != -1) {
+        while ((count = is.read(data, 0, data.length)) != -1) {
             gos.write(data, 0, count);
         }
         gos.finish();
