@@ -44,7 +44,7 @@ public class JumpserverAuthenticationProviderTest {
     public void startRegistersTheTerminalAndWritesItsKey() throws Exception {
         assertEquals("guacamole", core.received.getJSONArray("terminals").getJSONObject(0).getString("type"));
         assertEquals(registeredKeyId(), AccessKey.get().getId());
-        await(() -> KEY_FILE.exists() && AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
+        await(() -> KEY_FILE.length() > 0 && AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class JumpserverAuthenticationProviderTest {
 
         new JumpserverAuthenticationProvider();
         await(() -> !oldKeyId.equals(AccessKey.get().getId()) && AccessKey.get().getId().equals(registeredKeyId()));
-        await(() -> AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
+        await(() -> KEY_FILE.length() > 0 && AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
         File[] backups = KEY_FILE.getParentFile().listFiles((dir, name) -> name.startsWith("jumpserver.key2"));
         assertEquals(1, backups.length);
         assertEquals(oldKeyId, keyIdIn(backups[0]));
