@@ -40,11 +40,16 @@ public class JumpserverAuthenticationProviderTest {
         return JSON.parseObject(json).getJSONObject("accessKey").getString("id");
     }
 
+    /** The registration sets the key before it writes the file, which is missing or empty meanwhile. */
+    private static boolean keyFileHoldsTheKeyInUse() throws Exception {
+        return KEY_FILE.length() > 0 && AccessKey.get().getId().equals(keyIdIn(KEY_FILE));
+    }
+
     @Test
     public void startRegistersTheTerminalAndWritesItsKey() throws Exception {
         assertEquals("guacamole", core.received.getJSONArray("terminals").getJSONObject(0).getString("type"));
         assertEquals(registeredKeyId(), AccessKey.get().getId());
-        await(() -> KEY_FILE.length() > 0 && AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
+        await(JumpserverAuthenticationProviderTest::keyFileHoldsTheKeyInUse);
     }
 
     @Test
@@ -79,7 +84,7 @@ public class JumpserverAuthenticationProviderTest {
 
         new JumpserverAuthenticationProvider();
         await(() -> !oldKeyId.equals(AccessKey.get().getId()) && AccessKey.get().getId().equals(registeredKeyId()));
-        await(() -> KEY_FILE.length() > 0 && AccessKey.get().getId().equals(keyIdIn(KEY_FILE)));
+        await(JumpserverAuthenticationProviderTest::keyFileHoldsTheKeyInUse);
         File[] backups = KEY_FILE.getParentFile().listFiles((dir, name) -> name.startsWith("jumpserver.key2"));
         assertEquals(1, backups.length);
         assertEquals(oldKeyId, keyIdIn(backups[0]));
